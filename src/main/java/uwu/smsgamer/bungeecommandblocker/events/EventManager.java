@@ -1,5 +1,6 @@
 package uwu.smsgamer.bungeecommandblocker.events;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -178,9 +179,9 @@ public class EventManager implements Listener {
                             Map<String, Object> keyMap = (Map<String, Object>) m.get(key);
                             for (String k : keyMap.keySet()) {
                                 if (k.equalsIgnoreCase("Tab")) {
-                                    Configuration c = (Configuration) keyMap.get(k);
-                                    block = c.getBoolean("Block");
-                                    replacement = c.getStringList("Replacement");
+                                    Map<String, Object> c = (Map<String, Object>) keyMap.get(k);
+                                    block = Boolean.TRUE.equals(c.get("Block"));
+                                    replacement = (List<String>) c.getOrDefault("Replacement", new ArrayList<>());
                                 } else if (k.equalsIgnoreCase("BypassPermission")) bp = (String) keyMap.get(k);
                             }
                             if (block) {
