@@ -1,6 +1,7 @@
 package uwu.smsgamer.bungeecommandblocker;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.md_5.bungee.api.plugin.Plugin;
@@ -11,7 +12,7 @@ import uwu.smsgamer.bungeecommandblocker.events.EventManager;
 
 public final class BungeeCommandBlocker extends Plugin {
     public static BungeeCommandBlocker instance;
-    public static List<String> bypassPlayers = new ArrayList<>();
+    public static List<String> bypassPlayers = Collections.synchronizedList(new ArrayList<>());
 
     @Override
     public void onEnable() {
