@@ -97,7 +97,7 @@ public class EventManager implements Listener {
             if(p.hasPermission(config.getString("BlockedCommands." + server + ".BypassPermission")) ||
                     config.getStringList("BlockedCommands." + server + ".Commands").contains(cmd)) return false;
             e.setCancelled(true);
-            ((ProxiedPlayer) e.getSender()).sendMessage(new TextComponent(
+            p.sendMessage(new TextComponent(
                     ChatColor.translateAlternateColorCodes('&',
                     getMessage("BlockedCommands." + server + ".Message"))));
             return true;
@@ -226,7 +226,7 @@ public class EventManager implements Listener {
      * Same choice for a value already read from an entry's map rather than by config path.
      */
     private String getMessage(Object get) {
-        if(get instanceof String) return ((String) get);
+        if(get instanceof String) return (String) get;
         List<String> m = (List<String>) get;
         return m.get((int)Math.floor(m.size() * Math.random()));
     }
