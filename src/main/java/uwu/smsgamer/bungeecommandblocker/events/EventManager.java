@@ -215,19 +215,19 @@ public class EventManager implements Listener {
      * A message is either one string or a list to pick from at random. For 3 messages and
      * Math.random() = 0.7, floor(2.1) = 2 picks the third.
      */
-    private String getMessage(String get) {
+    private String getMessage(String path) {
         Configuration config = ConfigManager.configs.get("config");
-        if(config.get(get) instanceof String) return config.getString(get);
-        List<String> m = config.getStringList(get);
+        if(config.get(path) instanceof String) return config.getString(path);
+        List<String> m = config.getStringList(path);
         return m.get((int)Math.floor(m.size() * Math.random()));
     }
 
     /**
      * Same choice for a value already read from an entry's map rather than by config path.
      */
-    private String getMessage(Object get) {
-        if(get instanceof String) return (String) get;
-        List<String> m = (List<String>) get;
+    private String getMessage(Object value) {
+        if(value instanceof String) return (String) value;
+        List<String> m = (List<String>) value;
         return m.get((int)Math.floor(m.size() * Math.random()));
     }
 }
